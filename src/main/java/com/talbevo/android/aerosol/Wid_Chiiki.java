@@ -1,0 +1,424 @@
+package com.talbevo.android.aerosol;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class Wid_Chiiki extends Fragment{
+
+    static Activity act;
+    static int AppWidgetId;
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final SharedPreferences Pref_app = this.getContext().getSharedPreferences("app_common", Context.MODE_PRIVATE);
+        // The widget ID chosen elsewhere selects which "widget_settings_" file this screen reads
+        // and writes. 0 is used when none has been stored.
+        AppWidgetId = Pref_app.getInt("appwidgetid", 0);
+
+        SharedPreferences Pref_widget = this.getContext().getSharedPreferences("widget_settings_" + AppWidgetId, Context.MODE_PRIVATE);
+        final SharedPreferences.Editor EditPref_widget = Pref_widget.edit();
+
+        //エリアIDの初期値
+        int AreaCode = Integer.parseInt(Pref_widget.getString("area_id", "0"));
+        if(AreaCode == 0)
+            EditPref_widget.putString("area_id", "216");
+
+        //都道府県IDの初期値
+        AreaCode = Integer.parseInt(Pref_widget.getString("prefecture_id", "0"));
+        if(AreaCode == 0)
+            EditPref_widget.putString("prefecture_id", "13");
+
+        // The defaults must be committed before the read below, or an empty settings file would
+        // still return the fallback values.
+        EditPref_widget.commit();
+
+        // The value read here is the migrated or defaulted area ID. Its fallback of "216" matches
+        // the default written above.
+        AreaCode = Integer.parseInt(Pref_widget.getString("area_id", "216"));
+
+        // Area IDs below 100 are in the old form and are moved to 100 plus the code, so 16 becomes
+        // 116. The stored forecast "date" is then removed so the next task treats the data as out
+        // of date and downloads it again.
+        if(AreaCode < 100) {
+            //都道府県単位での選択追加されたときの処理
+            new AlertDialog.Builder(this.getContext())
+                    .setTitle("お知らせ")
+                    .setMessage("予報地域を都道府県単位で選択できるようになりました。予報地域の変更は設定タブを開いて行なってください。")
+                    .setPositiveButton("OK", null)
+                    .show();
+            EditPref_widget.putString("area_id", String.valueOf(100 + AreaCode));
+            EditPref_widget.commit();
+
+            //既存の予報データを消去
+            SharedPreferences Pref_forecast = this.getContext().getSharedPreferences("forecast", Context.MODE_PRIVATE);
+            final SharedPreferences.Editor EditPref_forecast = Pref_forecast.edit();
+            EditPref_forecast.remove("date");
+            EditPref_forecast.commit();
+        }
+
+        return inflater.inflate(R.layout.chiiki, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // ActivityUpdate is static and draws through this field, so it must be set before the
+        // first call below.
+        act = getLifecycleActivity();
+
+        // ウィジェット表示設定
+        ActivityUpdate();
+
+        //データ更新
+        GetForecastTask task = new GetForecastTask();
+        // This fetch and the one in onResume can both start. Each one downloads only when the data
+        // is out of date, and each redraws the view when it finishes.
+        task.execute("https://forecast.example/aerosol/forecast2.dat");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        //データ更新
+        GetForecastTask task = new GetForecastTask();
+        task.execute("https://forecast.example/aerosol/forecast2.dat");
+    }
+
+    static void ActivityUpdate(){
+
+        final SharedPreferences Pref_widget = act.getSharedPreferences("widget_settings_" + AppWidgetId, Context.MODE_PRIVATE);
+        final String prefNames[] =  act.getResources().getStringArray(R.array.area_list);
+        final String prefValues[] = act.getResources().getStringArray(R.array.area_list_values);
+
+        int AreaCode = Integer.parseInt(Pref_widget.getString("area_id", "216"));
+
+        TextView AreaName = act.findViewById(R.id.AreaName);
+
+        // The area list and value arrays are matched by index. If no value equals the area ID, the
+        // label keeps its previous text.
+        for(int i = 0; i < prefValues.length; i++){
+            if(Integer.parseInt(prefValues[i]) == AreaCode){
+                AreaName.setText(prefNames[i]);
+                break;
+            }
+        }
+
+        Calendar calToday = Calendar.getInstance();
+        SharedPreferences Pref_forecast = act.getSharedPreferences("forecast", Context.MODE_PRIVATE);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
+        // Without a stored date, the issue date shown is 2000/01/01 and the offset is measured
+        // from that date.
+        String forecastDate = Pref_forecast.getString("date", "2000/01/01");
+        try {
+            calToday.setTime(sdf.parse(forecastDate));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        // The value from Func.differenceDate is used as the day offset in the forecast keys. It is
+        // built into each key name, so it must match how the downloaded data numbers its days.
+        int tmrwFlag = Func.differenceDate(calToday, Calendar.getInstance());
+
+        // calToday now holds the issue date of the forecast, not the current date.
+        FuncAct.setDate(act, R.id.UpdatedDate, calToday, "yyyy年M月d日 発表");
+
+        //1日目
+        Calendar Cal = Calendar.getInstance();
+        FuncAct.setDate(act, R.id.Date1, Cal, "M月d日");
+        FuncAct.setWeekDay(act, R.id.WeekDay1, Cal);
+
+        int tmp1, tmp2;
+
+        // With an offset of 0 or 1 there are four separate forecasts for the day, stored under "d"
+        // keys. For example, area 216, offset 0, slot 1, value "o" gives the key "d21601o".
+        if(tmrwFlag < 2){
+            //1番目の予報
+            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "1o", "0"));
+            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "1k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o11, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o11, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k11, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k11, tmp2);
+
+            //2番目の予報
+            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "2o", "0"));
+            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "2k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o12, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o12, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k12, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k12, tmp2);
+
+            //3番目の予報
+            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "3o", "0"));
+            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "3k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o13, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o13, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k13, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k13, tmp2);
+
+            //4番目の予報
+            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "4o", "0"));
+            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "4k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o14, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o14, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k14, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k14, tmp2);
+        }else{
+            //当日の予報
+            tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
+            tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
+
+            FuncAct.setForecastText(act, R.id.ForecastText_o11, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o11, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k11, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k11, tmp2);
+            FuncAct.setForecastText(act, R.id.ForecastText_o12, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o12, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k12, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k12, tmp2);
+            FuncAct.setForecastText(act, R.id.ForecastText_o13, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o13, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k13, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k13, tmp2);
+            FuncAct.setForecastText(act, R.id.ForecastText_o14, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o14, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k14, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k14, tmp2);
+
+        }
+
+
+        //2日目
+        Cal.add(Calendar.DATE, 1);
+        // The date and the offset move forward together, so each column reads the keys for its own
+        // day.
+        tmrwFlag += 1;
+
+        FuncAct.setDate(act, R.id.Date2, Cal, "M月d日");
+        FuncAct.setWeekDay(act, R.id.WeekDay2, Cal);
+
+        if(tmrwFlag < 2){
+            //1番目の予報
+            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "1o", "0"));
+            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "1k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o21, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o21, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k21, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k21, tmp2);
+
+            //2番目の予報
+            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "2o", "0"));
+            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "2k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o22, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o22, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k22, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k22, tmp2);
+
+            //3番目の予報
+            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "3o", "0"));
+            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "3k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o23, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o23, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k23, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k23, tmp2);
+
+            //4番目の予報
+            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "4o", "0"));
+            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "4k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o24, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o24, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k24, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k24, tmp2);
+        }else{
+            //当日の予報
+            tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
+            tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
+
+            FuncAct.setForecastText(act, R.id.ForecastText_o21, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o21, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k21, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k21, tmp2);
+            FuncAct.setForecastText(act, R.id.ForecastText_o22, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o22, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k22, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k22, tmp2);
+            FuncAct.setForecastText(act, R.id.ForecastText_o23, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o23, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k23, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k23, tmp2);
+            FuncAct.setForecastText(act, R.id.ForecastText_o24, tmp1);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o24, tmp1);
+            FuncAct.setForecastText(act, R.id.ForecastText_k24, tmp2);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k24, tmp2);
+        }
+
+        //3日目
+        Cal.add(Calendar.DATE, 1);
+        tmrwFlag += 1;
+
+        // From this column on, the shorter "M/d" date format is used.
+        FuncAct.setDate(act, R.id.Date3, Cal, "M/d");
+        FuncAct.setWeekDay(act, R.id.WeekDay3, Cal);
+
+        // From the third day on, only the "w" daily keys are read, whatever the offset is.
+        tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
+        tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
+        FuncAct.setForecastText(act, R.id.ForecastText_o3, tmp1);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_o3, tmp1);
+        FuncAct.setForecastText(act, R.id.ForecastText_k3, tmp2);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_k3, tmp2);
+
+        //4日目
+        Cal.add(Calendar.DATE, 1);
+        tmrwFlag += 1;
+
+        FuncAct.setDate(act, R.id.Date4, Cal, "M/d");
+        FuncAct.setWeekDay(act, R.id.WeekDay4, Cal);
+
+        tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
+        tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
+        FuncAct.setForecastText(act, R.id.ForecastText_o4, tmp1);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_o4, tmp1);
+        FuncAct.setForecastText(act, R.id.ForecastText_k4, tmp2);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_k4, tmp2);
+
+        //5日目
+        Cal.add(Calendar.DATE, 1);
+        tmrwFlag += 1;
+
+        FuncAct.setDate(act, R.id.Date5, Cal, "M/d");
+        FuncAct.setWeekDay(act, R.id.WeekDay5, Cal);
+
+        tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
+        tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
+        FuncAct.setForecastText(act, R.id.ForecastText_o5, tmp1);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_o5, tmp1);
+        FuncAct.setForecastText(act, R.id.ForecastText_k5, tmp2);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_k5, tmp2);
+
+        //6日目
+        Cal.add(Calendar.DATE, 1);
+        tmrwFlag += 1;
+
+        FuncAct.setDate(act, R.id.Date6, Cal, "M/d");
+        FuncAct.setWeekDay(act, R.id.WeekDay6, Cal);
+
+        tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
+        tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
+        FuncAct.setForecastText(act, R.id.ForecastText_o6, tmp1);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_o6, tmp1);
+        FuncAct.setForecastText(act, R.id.ForecastText_k6, tmp2);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_k6, tmp2);
+
+        //7日目
+        Cal.add(Calendar.DATE, 1);
+        tmrwFlag += 1;
+
+        FuncAct.setDate(act, R.id.Date7, Cal, "M/d");
+        FuncAct.setWeekDay(act, R.id.WeekDay7, Cal);
+
+        tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
+        tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
+        FuncAct.setForecastText(act, R.id.ForecastText_o7, tmp1);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_o7, tmp1);
+        FuncAct.setForecastText(act, R.id.ForecastText_k7, tmp2);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_k7, tmp2);
+    }
+
+    /* 予報データを読み込む */
+    class GetForecastTask extends AsyncTask<String, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(String... params) {
+            // The forecast preferences are shared by every widget, while area settings are stored
+            // per widget.
+            SharedPreferences Pref_forecast = getContext().getSharedPreferences("forecast", Context.MODE_PRIVATE); //設定の読み込み
+            String TmpDate = Pref_forecast.getString("date", "2000/01/01");
+
+            Calendar cal = Calendar.getInstance();
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            Date ForecastTime = null;
+            try {
+                // The stored date is "yyyy/MM/dd" only, so 05:00 is appended to build a time, and
+                // one day is added: data dated 2024/03/01 counts as current until 2024/03/02
+                // 05:00.
+                ForecastTime = sdf.parse(TmpDate + " 05:00:00");
+                cal.setTime(ForecastTime);
+                cal.add(Calendar.DATE, 1);
+                ForecastTime = cal.getTime();
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+
+            //更新が必要な場合
+            if (ForecastTime.compareTo(new Date()) == -1) {
+                HttpURLConnection con = null;
+                BufferedReader reader = null;
+                String encoding = "UTF-8";
+
+                try {
+                    URL url = new URL(params[0]);
+                    con = (HttpURLConnection) url.openConnection();
+                    // Each timeout is 7.5 seconds. A timeout raises an IOException, which is
+                    // logged, and nothing from that attempt is committed.
+                    con.setConnectTimeout(7500);
+                    con.setReadTimeout(7500);
+                    InputStream is = con.getInputStream();
+                    reader = new BufferedReader(new InputStreamReader(is, encoding));
+                    String line;
+
+                    SharedPreferences.Editor EditPref_forecast = Pref_forecast.edit();
+                    while ((line = reader.readLine()) != null) {
+                        String[] Data = line.split(",");
+                        // Each line is expected as "key,value". Lines with any other number of
+                        // comma-separated fields are dropped, so values cannot contain commas.
+                        if (Data.length == 2)
+                            EditPref_forecast.putString(Data[0], Data[1]);
+                    }
+                    // All keys from one download are committed together, after the whole stream
+                    // has been read.
+                    EditPref_forecast.commit();
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
+                }
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            // The view is redrawn from the stored preferences whether or not a download took place
+            // or succeeded.
+            ActivityUpdate();
+        }
+    }
+}

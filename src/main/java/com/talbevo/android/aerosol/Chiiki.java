@@ -83,13 +83,13 @@ public class Chiiki extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Must run before ActivityUpdate, which reads the static activity.
-        activity = getLifecycleActivity();
+        activity = getActivity();
 
         // 画面初期化
         ActivityUpdate();
 
         // 予報ファイル取得
-        new GetForecastTask().execute("https://forecast.example/aerosol/forecast2.dat");
+        new GetForecastTask().execute(Func.serverUrl("https://forecast.example/aerosol/forecast2.dat"));
     }
 
     @Override
@@ -98,7 +98,7 @@ public class Chiiki extends Fragment {
         super.onResume();
         // This runs on every resume. The due-date check in doInBackground means a repeat call
         // downloads nothing until the next update time has passed.
-        new GetForecastTask().execute("https://forecast.example/aerosol/forecast2.dat");
+        new GetForecastTask().execute(Func.serverUrl("https://forecast.example/aerosol/forecast2.dat"));
     }
 
     /**

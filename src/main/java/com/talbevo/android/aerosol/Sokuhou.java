@@ -40,10 +40,10 @@ public class Sokuhou extends Fragment{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) { //アクティビティ作成時
 		super.onActivityCreated(savedInstanceState); //親クラスの処理呼び出し
-		act = getLifecycleActivity(); //Lifecycleに属するActivity
+		act = getActivity(); //Lifecycleに属するActivity
 		ActivityUpdate(); //アクティビティ更新処理
 		// The ID is padded to two digits, so "3" asks for report03.dat.
-		String url = "https://www.aerosol-data.example/aerosol_report/report" + String.format("%02d", Integer.parseInt(act.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("prefecture_id", "13"))) + ".dat"; //ダウンロードするURL
+		String url = Func.serverUrl("https://www.aerosol-data.example/aerosol_report/report" + String.format("%02d", Integer.parseInt(act.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("prefecture_id", "13"))) + ".dat"); //ダウンロードするURL
         new GetPreliminaryTask().execute(url); //非同期タスク起動
 	}
 	
@@ -52,7 +52,7 @@ public class Sokuhou extends Fragment{
 		super.onResume(); //親クラスの処理呼び出し
 		// onResume also downloads, so a first start sends two requests and the screen redraws
 		// after each.
-		String url = "https://www.aerosol-data.example/aerosol_report/report" + String.format("%02d", Integer.parseInt(act.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("prefecture_id", "13"))) + ".dat"; //ダウンロードするURL
+		String url = Func.serverUrl("https://www.aerosol-data.example/aerosol_report/report" + String.format("%02d", Integer.parseInt(act.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("prefecture_id", "13"))) + ".dat"); //ダウンロードするURL
         new GetPreliminaryTask().execute(url); //非同期タスク起動
     }
 

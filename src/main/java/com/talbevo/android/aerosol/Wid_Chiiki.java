@@ -89,7 +89,7 @@ public class Wid_Chiiki extends Fragment{
 
         // ActivityUpdate is static and draws through this field, so it must be set before the
         // first call below.
-        act = getLifecycleActivity();
+        act = getActivity();
 
         // ウィジェット表示設定
         ActivityUpdate();
@@ -98,7 +98,7 @@ public class Wid_Chiiki extends Fragment{
         GetForecastTask task = new GetForecastTask();
         // This fetch and the one in onResume can both start. Each one downloads only when the data
         // is out of date, and each redraws the view when it finishes.
-        task.execute("https://forecast.example/aerosol/forecast2.dat");
+        task.execute(Func.serverUrl("https://forecast.example/aerosol/forecast2.dat"));
     }
 
     @Override
@@ -106,7 +106,7 @@ public class Wid_Chiiki extends Fragment{
         super.onResume();
         //データ更新
         GetForecastTask task = new GetForecastTask();
-        task.execute("https://forecast.example/aerosol/forecast2.dat");
+        task.execute(Func.serverUrl("https://forecast.example/aerosol/forecast2.dat"));
     }
 
     static void ActivityUpdate(){

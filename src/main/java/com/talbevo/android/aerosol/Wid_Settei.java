@@ -34,25 +34,25 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		//ウィジェットのIDの取得
-		SharedPreferences preferences_common = getLifecycleActivity().getSharedPreferences("app_common",0);
+		SharedPreferences preferences_common = getActivity().getSharedPreferences("app_common",0);
 		// Defaults to 0 when no widget id has been saved, so settings go to "widget_settings_0".
 		AppWidgetId = preferences_common.getInt("appwidgetid", 0);
 
 		super.onActivityCreated(savedInstanceState);
 		// Views are found through the activity, not rootView; this relies on the fragment's layout
 		// already being attached at this point.
-		getLifecycleActivity().findViewById(R.id.AreaFrame).setOnClickListener(this);
-		getLifecycleActivity().findViewById(	R.id.PrefectureFrame).setOnClickListener(this);
-		getLifecycleActivity().findViewById(R.id.BackcolorFrame).setOnClickListener(this);
+		getActivity().findViewById(R.id.AreaFrame).setOnClickListener(this);
+		getActivity().findViewById(	R.id.PrefectureFrame).setOnClickListener(this);
+		getActivity().findViewById(R.id.BackcolorFrame).setOnClickListener(this);
 		//共通設定の読み込み
-		SharedPreferences preferences_common2 = getLifecycleActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
+		SharedPreferences preferences_common2 = getActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
 		//共通設定の表示（地域）
 		String[] areaList = getResources().getStringArray(R.array.area_list);
 		String[] areaListValues = getResources().getStringArray(R.array.area_list_values);
 		// The stored area id is matched against area_list_values; the name at the same index in
 		// area_list is shown with its full-width indent removed.
 		int areaId = Integer.parseInt(preferences_common2.getString("area_id", "216"));
-		TextView areaName = (TextView) getLifecycleActivity().findViewById(R.id.AreaName);
+		TextView areaName = (TextView) getActivity().findViewById(R.id.AreaName);
 		for(int i = 0; i < areaListValues.length; i++) {
 			if (Integer.parseInt(areaListValues[i]) == areaId) {
 				areaName.setText(areaList[i].replaceAll("　",""));
@@ -63,7 +63,7 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 		//共通設定の表示（都道府県）
 		String[] prefectureList = getResources().getStringArray(R.array.prefecture_list);
 		int prefectureId = Integer.parseInt(preferences_common2.getString("prefecture_id", "13"));
-		TextView prefectureName = (TextView) getLifecycleActivity().findViewById(R.id.PrefectureName);
+		TextView prefectureName = (TextView) getActivity().findViewById(R.id.PrefectureName);
 		// Prefecture and color ids are 1-based positions, e.g. prefecture 13 shows
 		// prefectureList[12]. Color defaults to 1 here, not the 4 that Wid_Init writes.
 		prefectureName.setText(prefectureList[prefectureId-1]);
@@ -71,7 +71,7 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 		//共通設定の表示（配色）
 		String[] backcolorList = getResources().getStringArray(R.array.backcolor_list);
 		int backcolorId = Integer.parseInt(preferences_common2.getString("backcolor_id", "1"));
-		TextView backcolorName = (TextView) getLifecycleActivity().findViewById(R.id.BackcolorName);
+		TextView backcolorName = (TextView) getActivity().findViewById(R.id.BackcolorName);
 		backcolorName.setText(backcolorList[backcolorId-1]);
 
 	}
@@ -84,10 +84,10 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 			case R.id.AreaFrame:
 				//地域の設定
 				int currentAreaId;
-				SharedPreferences preferences_common = getLifecycleActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
+				SharedPreferences preferences_common = getActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
 				currentAreaId = Integer.parseInt(preferences_common.getString("area_id", "216"));
 
-				AlertDialog.Builder builder_AreaSelect = new AlertDialog.Builder(getLifecycleActivity());
+				AlertDialog.Builder builder_AreaSelect = new AlertDialog.Builder(getActivity());
 				builder_AreaSelect.setTitle("地域を選択");
 				int area_position=0;
 				areaList = getResources().getStringArray(R.array.area_list);
@@ -112,13 +112,13 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 								// area_list_values.
 								int id=Integer.parseInt(getResources().getStringArray(R.array.area_list_values)[which]);
 								// 共通設定の保存
-								SharedPreferences preferences_common = getLifecycleActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
+								SharedPreferences preferences_common = getActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
 								SharedPreferences.Editor ed = preferences_common.edit();
 								ed.putString("area_id", String.valueOf(id));
 								ed.commit();
 								//共通設定の表示（地域）
 								String[] areaList = getResources().getStringArray(R.array.area_list);
-								TextView areaName = (TextView) getLifecycleActivity().findViewById(R.id.AreaName);
+								TextView areaName = (TextView) getActivity().findViewById(R.id.AreaName);
 								areaName.setText(areaList[which]);
 								//再読み込み
 								Intent data = new Intent();
@@ -126,7 +126,7 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 								// int.
 								data.putExtra("appWidgetIds", AppWidgetId);
 								data.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-								getLifecycleActivity().sendBroadcast(data);
+								getActivity().sendBroadcast(data);
 								dialog.dismiss();
 							}
 						});
@@ -141,9 +141,9 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 			case R.id.PrefectureFrame:
 				//都道府県の設定
 				int currentPrefectureId;
-				SharedPreferences preferences_common2 = getLifecycleActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
+				SharedPreferences preferences_common2 = getActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
 				currentPrefectureId = Integer.parseInt(preferences_common2.getString("prefecture_id", "13"));
-				AlertDialog.Builder builder_PrefectureSelect = new AlertDialog.Builder(getLifecycleActivity());
+				AlertDialog.Builder builder_PrefectureSelect = new AlertDialog.Builder(getActivity());
 				builder_PrefectureSelect.setTitle("地域を選択");
 				builder_PrefectureSelect.setSingleChoiceItems(getResources().getStringArray(R.array.prefecture_list), currentPrefectureId-1,
 						new DialogInterface.OnClickListener() {
@@ -152,13 +152,13 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 								// broadcast is sent for a prefecture change.
 								int id = which+1;
 								// 共通設定の保存
-								SharedPreferences preferences_common = getLifecycleActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
+								SharedPreferences preferences_common = getActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
 								SharedPreferences.Editor ed = preferences_common.edit();
 								ed.putString("prefecture_id", String.valueOf(id));
 								ed.commit();
 								//共通設定の表示（都道府県）
 								String[] prefectureList = getResources().getStringArray(R.array.prefecture_list);
-								TextView prefectureName = (TextView) getLifecycleActivity().findViewById(R.id.PrefectureName);
+								TextView prefectureName = (TextView) getActivity().findViewById(R.id.PrefectureName);
 								prefectureName.setText(prefectureList[id-1]);
 								dialog.dismiss();
 							}
@@ -174,29 +174,29 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 			case R.id.BackcolorFrame:
 				//共通設定の読み込み
 				int currentBackcolorId;
-				SharedPreferences preferences_common3 = getLifecycleActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
+				SharedPreferences preferences_common3 = getActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
 				currentBackcolorId = Integer.parseInt(preferences_common3.getString("backcolor_id", "1"));
 				//背景色の設定
-				AlertDialog.Builder builder_BackcolorSelect = new AlertDialog.Builder(getLifecycleActivity());
+				AlertDialog.Builder builder_BackcolorSelect = new AlertDialog.Builder(getActivity());
 				builder_BackcolorSelect.setTitle("背景色を選択");
 				builder_BackcolorSelect.setSingleChoiceItems(getResources().getStringArray(R.array.backcolor_list), currentBackcolorId-1,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								int id = which+1;
 								// 共通設定の保存
-								SharedPreferences preferences_common = getLifecycleActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
+								SharedPreferences preferences_common = getActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
 								SharedPreferences.Editor ed = preferences_common.edit();
 								ed.putString("backcolor_id", String.valueOf(id));
 								ed.commit();
 								// 共通設定（配色）の表示
 								String[] backcolorList = getResources().getStringArray(R.array.backcolor_list);
-								TextView backcolorName = (TextView) getLifecycleActivity().findViewById(R.id.BackcolorName);
+								TextView backcolorName = (TextView) getActivity().findViewById(R.id.BackcolorName);
 								backcolorName.setText(backcolorList[id-1]);
 								// 配色の変更
 								Intent data = new Intent();
 								data.putExtra("appWidgetIds", AppWidgetId);
 								data.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-								getLifecycleActivity().sendBroadcast(data);
+								getActivity().sendBroadcast(data);
 								dialog.dismiss();
 							}
 						});

@@ -208,7 +208,7 @@ public class Wid_Sokuhou extends Fragment {
     @Override
     public void onActivityCreated(Bundle Save){
         super.onActivityCreated(Save);
-        act = getLifecycleActivity();
+        act = getActivity();
 
         //帳票更新
 
@@ -220,7 +220,7 @@ public class Wid_Sokuhou extends Fragment {
                 int prefecture_id = Integer.parseInt(prefSettings.getString("prefecture_id", "13"));
                 // The prefecture id is zero-padded to two digits, e.g. 7 requests report07.dat and
                 // 13 requests report13.dat.
-                String preliminary_url = "https://reports.example/aerosol_report/report" + String.format("%02d", prefecture_id) + ".dat";
+                String preliminary_url = Func.serverUrl("https://reports.example/aerosol_report/report" + String.format("%02d", prefecture_id) + ".dat");
 
                 // Page の情報をスレッドで更新　非同期に実行する場合
                 new GetPreliminaryTask().execute(preliminary_url);
@@ -234,7 +234,7 @@ public class Wid_Sokuhou extends Fragment {
         //基準観測所速報dat
         final SharedPreferences prefSettings = act.getSharedPreferences("widget_settings_" + AppWidgetId, 0);
         int prefecture_id = Integer.parseInt(prefSettings.getString("prefecture_id", "13"));
-        String preliminary_url = "https://reports.example/aerosol_report/report" + String.format("%02d", prefecture_id) + ".dat";
+        String preliminary_url = Func.serverUrl("https://reports.example/aerosol_report/report" + String.format("%02d", prefecture_id) + ".dat");
 
         // Page の情報をスレッドで更新　非同期に実行する場合
         new GetPreliminaryTask().execute(preliminary_url);

@@ -191,7 +191,7 @@ public class Widget_1x1 extends AppWidgetProvider {
 
         // Each line of this file is "key,value". The lines are merged into the shared "forecast"
         // prefs, including the "date" key read above.
-        String url = "https://www.forecast-data.example/aerosol/forecast2.dat";
+        String url = Func.serverUrl("https://www.forecast-data.example/aerosol/forecast2.dat");
         GetForecastTask getForecastTask = new GetForecastTask();
         getForecastTask.execute(url);
     }

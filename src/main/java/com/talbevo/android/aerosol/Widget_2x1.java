@@ -198,7 +198,7 @@ public class Widget_2x1 extends AppWidgetProvider {
         }
 
         // The file holds lines of "key,value" that are merged into the shared "forecast" prefs.
-        String url = "https://www.forecast-data.example/aerosol/forecast2.dat";
+        String url = Func.serverUrl("https://www.forecast-data.example/aerosol/forecast2.dat");
         GetForecastTask getForecastTask = new GetForecastTask();
         getForecastTask.execute(url);
     }

@@ -43,7 +43,7 @@ public class Zenkoku extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Must be assigned before ActivityUpdate below, which reads act straight away.
-        act = getLifecycleActivity();
+        act = getActivity();
 
         // Draws from the cached preferences right away, so the screen is filled before any
         // download finishes.
@@ -52,7 +52,7 @@ public class Zenkoku extends Fragment {
         // On first show both this task and the one from onResume start. Each one decides for
         // itself from the stored date whether a download is needed.
         GetForecastTask task = new GetForecastTask();
-        task.execute("https://forecast-data.example/aerosol/forecast2.dat");
+        task.execute(Func.serverUrl("https://forecast-data.example/aerosol/forecast2.dat"));
     }
 
     @Override
@@ -62,7 +62,7 @@ public class Zenkoku extends Fragment {
         // Runs on every return to the screen. A download only happens once the stored date is
         // stale, so repeat resumes usually just redraw.
         GetForecastTask task = new GetForecastTask();
-        task.execute("https://forecast-data.example/aerosol/forecast2.dat");
+        task.execute(Func.serverUrl("https://forecast-data.example/aerosol/forecast2.dat"));
     }
 
     /**

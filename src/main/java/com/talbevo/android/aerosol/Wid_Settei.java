@@ -40,7 +40,8 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 
 		super.onActivityCreated(savedInstanceState);
 		// Views are found through the activity, not rootView; this relies on the fragment's layout
-		// already being attached at this point.
+		// already being attached at this point. The tab being replaced may still be attached too,
+		// and it has its own AreaName, so that one view is looked up in this fragment's own layout.
 		getActivity().findViewById(R.id.AreaFrame).setOnClickListener(this);
 		getActivity().findViewById(	R.id.PrefectureFrame).setOnClickListener(this);
 		getActivity().findViewById(R.id.BackcolorFrame).setOnClickListener(this);
@@ -52,7 +53,7 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 		// The stored area id is matched against area_list_values; the name at the same index in
 		// area_list is shown with its full-width indent removed.
 		int areaId = Integer.parseInt(preferences_common2.getString("area_id", "216"));
-		TextView areaName = (TextView) getActivity().findViewById(R.id.AreaName);
+		TextView areaName = (TextView) getView().findViewById(R.id.AreaName);
 		for(int i = 0; i < areaListValues.length; i++) {
 			if (Integer.parseInt(areaListValues[i]) == areaId) {
 				areaName.setText(areaList[i].replaceAll("　",""));

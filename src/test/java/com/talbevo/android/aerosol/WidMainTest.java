@@ -1,46 +1,69 @@
 package com.talbevo.android.aerosol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.TextView;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidMainTest {
-    @Before
-    public void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-    }
-
+public class WidMainTest extends AppTestBase {
     @Test
     public void startsOnTheAreaTabAndOpensEachTab() {
-        Wid_Main activity = Robolectric.buildActivity(Wid_Main.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Wid_Main activity = launch();
         assertTrue(current(activity) instanceof Wid_Chiiki);
-        assertEquals("東京都", ((TextView) activity.findViewById(R.id.AreaName)).getText().toString());
+        assertEquals("東京都", text(activity, R.id.AreaName));
 
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         int[] items = {R.id.navi_sokuhou, R.id.navi_zenkoku, R.id.navi_douga, R.id.navi_settei, R.id.navi_chiiki};
         Class<?>[] tabs = {Wid_Sokuhou.class, Zenkoku.class, Douga.class, Wid_Settei.class, Wid_Chiiki.class};
         for (int i = 0; i < items.length; i++) {
             navigation.setSelectedItemId(items[i]);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(tabs[i], current(activity).getClass());
         }
+    }
+
+    @Test
+    public void savesTheIdOfTheWidgetThatOpenedItAndKeepsItWithoutOne() {
+        launch(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        assertEquals(7, prefs("app_common").getInt("appwidgetid", 0));
+        launch();
+        assertEquals(7, prefs("app_common").getInt("appwidgetid", 0));
+    }
+
+    @Test
+    public void videoTabPlaysThePageAndShowsAnInterstitialAtMostOnceInFiveDays() {
+        System.setProperty("aerosol.server", "http://127.0.0.1:8765");
+        Wid_Main activity = openTab(R.id.navi_douga);
+        WebView page = activity.findViewById(R.id.DougaView);
+        assertEquals("http://127.0.0.1:8765/aerosol/douga.html", shadowOf(page).getLastLoadedUrl());
+        // The first visit shows none and saves nothing.
+        assertFalse(prefs("app_settings").contains("interstitial_date"));
+
+        long now = System.currentTimeMillis();
+        prefs("app_settings").edit().putLong("interstitial_date", now - 1000).commit();
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navi_douga);
+        idle();
+        long next = prefs("app_settings").getLong("interstitial_date", 0);
+        long fiveDays = 5 * 24 * 60 * 60 * 1000L;
+        assertTrue(next >= now + fiveDays - 2 * 60 * 60 * 1000L && next <= System.currentTimeMillis() + fiveDays + 2 * 60 * 60 * 1000L);
+
+        // Within those five days the date stays as it is.
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navi_douga);
+        idle();
+        assertEquals(next, prefs("app_settings").getLong("interstitial_date", 0));
     }
 
     private static Fragment current(Wid_Main activity) {

@@ -1,0 +1,78 @@
+package com.talbevo.android.aerosol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/** What the tests share: downloads run to their end in turn, and the app is started as Android starts it. */
+abstract class AppTestBase {
+    @Before
+    public void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    /** Back to the build's setting: nothing listens there, so downloads fail. */
+    @After
+    public void serverDown() {
+        System.setProperty("aerosol.server", "http://127.0.0.1:1");
+    }
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The date that is the given number of days from today, in the given pattern. */
+    static String day(int days, String pattern) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, days);
+        return new SimpleDateFormat(pattern).format(calendar.getTime());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Wid_Main started from the launcher, or from a widget when the intent carries its id. */
+    static Wid_Main launch(Intent intent) {
+        Wid_Main activity = Robolectric.buildActivity(Wid_Main.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static Wid_Main launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Wid_Main with the tab of the given bottom-navigation item chosen. */
+    static Wid_Main openTab(int item) {
+        Wid_Main activity = launch();
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);
+        idle();
+        return activity;
+    }
+}

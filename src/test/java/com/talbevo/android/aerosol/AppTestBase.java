@@ -49,6 +49,13 @@ abstract class AppTestBase {
         return new SimpleDateFormat(pattern).format(calendar.getTime());
     }
 
+    /** The weekday of that date as the app shows it, e.g. "(月)". */
+    static String weekDay(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, days);
+        return "(" + "日月火水木金土".charAt(calendar.get(Calendar.DAY_OF_WEEK) - 1) + ")";
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -12,16 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
-
 @RunWith(RobolectricTestRunner.class)
 public class WidChiikiTest extends AppTestBase {
-    private static String weekDay(int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DATE, days);
-        return "(" + "日月火水木金土".charAt(calendar.get(Calendar.DAY_OF_WEEK) - 1) + ")";
-    }
-
     @Test
     public void downloadsAStaleForecastAndDrawsSevenDays() throws Exception {
         try (TestServer server = new TestServer()) {

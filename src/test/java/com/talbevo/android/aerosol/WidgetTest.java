@@ -38,6 +38,7 @@ public class WidgetTest extends AppTestBase {
         View view = widgets.getViewFor(id);
         assertEquals("東京都", text(view, R.id.AreaName));
         assertEquals(day(0, "M/d"), text(view, R.id.Date1));
+        assertEquals(weekDay(0), text(view, R.id.WeekDay1));
         assertEquals("多い", text(view, R.id.ForecastText_o1));
         assertEquals(R.drawable.forecast_3, image(view, R.id.ForecastImage_o1));
         assertEquals("少ない", text(view, R.id.ForecastText_k1));
@@ -75,6 +76,7 @@ public class WidgetTest extends AppTestBase {
         View view = widgets.getViewFor(id);
         assertEquals("大阪府", text(view, R.id.AreaName));
         assertEquals(day(1, "M/d"), text(view, R.id.Date2));
+        assertEquals(weekDay(1), text(view, R.id.WeekDay2));
         assertEquals("やや多い", text(view, R.id.ForecastText_o1));
         assertEquals("-", text(view, R.id.ForecastText_k1));
         assertEquals("非常に多い", text(view, R.id.ForecastText_k2));

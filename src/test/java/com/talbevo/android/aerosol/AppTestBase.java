@@ -78,8 +78,13 @@ abstract class AppTestBase {
     /** Wid_Main with the tab of the given bottom-navigation item chosen. */
     static Wid_Main openTab(int item) {
         Wid_Main activity = launch();
+        select(activity, item);
+        return activity;
+    }
+
+    /** Taps the bottom-navigation item and lets the new tab show. */
+    static void select(Wid_Main activity, int item) {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);
         idle();
-        return activity;
     }
 }

@@ -11,8 +11,6 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +23,10 @@ public class WidMainTest extends AppTestBase {
         assertTrue(current(activity) instanceof Wid_Chiiki);
         assertEquals("東京都", text(activity, R.id.AreaName));
 
-        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         int[] items = {R.id.navi_sokuhou, R.id.navi_zenkoku, R.id.navi_douga, R.id.navi_settei, R.id.navi_chiiki};
         Class<?>[] tabs = {Wid_Sokuhou.class, Zenkoku.class, Douga.class, Wid_Settei.class, Wid_Chiiki.class};
         for (int i = 0; i < items.length; i++) {
-            navigation.setSelectedItemId(items[i]);
-            idle();
+            select(activity, items[i]);
             assertEquals(tabs[i], current(activity).getClass());
         }
     }
@@ -54,15 +50,13 @@ public class WidMainTest extends AppTestBase {
 
         long now = System.currentTimeMillis();
         prefs("app_settings").edit().putLong("interstitial_date", now - 1000).commit();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navi_douga);
-        idle();
+        select(activity, R.id.navi_douga);
         long next = prefs("app_settings").getLong("interstitial_date", 0);
         long fiveDays = 5 * 24 * 60 * 60 * 1000L;
         assertTrue(next >= now + fiveDays - 2 * 60 * 60 * 1000L && next <= System.currentTimeMillis() + fiveDays + 2 * 60 * 60 * 1000L);
 
         // Within those five days the date stays as it is.
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navi_douga);
-        idle();
+        select(activity, R.id.navi_douga);
         assertEquals(next, prefs("app_settings").getLong("interstitial_date", 0));
     }
 

@@ -31,10 +31,11 @@ public class Wid_Init extends Activity implements View.OnClickListener{
 	    // With no id in the extras the field stays 0, which only equals INVALID_APPWIDGET_ID
 	    // because that constant is 0; the screen then closes at once.
 	    if (AppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+	        super.onCreate(savedInstanceState);
 	        finish();
 	    } else {
-		    // super.onCreate runs only on this branch, so on the early-exit path finish() is
-		    // called before it.
+		    // super.onCreate runs on both branches, as Android requires; on the early-exit path
+		    // finish() follows it.
 		    super.onCreate(savedInstanceState);
 		    setContentView(R.layout.wid_settei);
 	        View ok = findViewById(R.id.ButtonOK);
@@ -178,7 +179,7 @@ public class Wid_Init extends Activity implements View.OnClickListener{
 			currentPrefectureId = Integer.parseInt(preferences_common2.getString("prefecture_id", "13"));
 			
 			AlertDialog.Builder builder_PrefectureSelect = new AlertDialog.Builder(this);
-			builder_PrefectureSelect.setTitle("地域を選択");
+			builder_PrefectureSelect.setTitle("都道府県を選択");
 			builder_PrefectureSelect.setSingleChoiceItems(getResources().getStringArray(R.array.prefecture_list), currentPrefectureId-1,
 				    new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

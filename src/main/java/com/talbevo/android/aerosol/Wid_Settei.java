@@ -145,7 +145,7 @@ public class Wid_Settei extends Fragment implements View.OnClickListener{
 				SharedPreferences preferences_common2 = getActivity().getSharedPreferences("widget_settings_" + AppWidgetId,0);
 				currentPrefectureId = Integer.parseInt(preferences_common2.getString("prefecture_id", "13"));
 				AlertDialog.Builder builder_PrefectureSelect = new AlertDialog.Builder(getActivity());
-				builder_PrefectureSelect.setTitle("地域を選択");
+				builder_PrefectureSelect.setTitle("都道府県を選択");
 				builder_PrefectureSelect.setSingleChoiceItems(getResources().getStringArray(R.array.prefecture_list), currentPrefectureId-1,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

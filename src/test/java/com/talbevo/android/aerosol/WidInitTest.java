@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidInitTest extends AppTestBase {
@@ -25,7 +26,9 @@ public class WidInitTest extends AppTestBase {
 
     @Test
     public void withoutAWidgetIdItClosesAtOnce() {
-        Wid_Init activity = configure(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE));
+        Wid_Init activity = Robolectric.buildActivity(Wid_Init.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)).create().get();
+        // Android checks this after onCreate and throws SuperNotCalledException when it is unset.
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity, "mCalled"));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }

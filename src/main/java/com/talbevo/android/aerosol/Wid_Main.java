@@ -49,11 +49,11 @@ public class Wid_Main extends AppCompatActivity {
 						case R.id.navi_douga:
 							fragment = new Douga();
 							// An interstitial is shown at most once every 5 days when the video
-							// tab is opened. With no saved date, the default is "now", and "now"
-							// is not after itself, so the first visit shows no ad.
+							// tab is opened. With no saved date, the default is the epoch, so the
+							// first visit shows one.
 							Date currentTime = new Date();
 							SharedPreferences preferences = getSharedPreferences("app_settings", MODE_PRIVATE);
-							Date interstitialDate = new Date(preferences.getLong("interstitial_date", currentTime.getTime()));
+							Date interstitialDate = new Date(preferences.getLong("interstitial_date", 0));
 							if (currentTime.after(interstitialDate)) {
 								AdRequest adRequest = new AdRequest.Builder().build();
 								InterstitialAd.load(Wid_Main.this, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest, new InterstitialAdLoadCallback() {

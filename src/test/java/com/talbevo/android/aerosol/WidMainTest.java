@@ -1,7 +1,6 @@
 package com.talbevo.android.aerosol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,15 +41,11 @@ public class WidMainTest extends AppTestBase {
     @Test
     public void videoTabPlaysThePageAndShowsAnInterstitialAtMostOnceInFiveDays() {
         System.setProperty("aerosol.server", "http://127.0.0.1:8765");
+        long now = System.currentTimeMillis();
         Wid_Main activity = openTab(R.id.navi_douga);
         WebView page = activity.findViewById(R.id.DougaView);
         assertEquals("http://127.0.0.1:8765/aerosol/douga.html", shadowOf(page).getLastLoadedUrl());
-        // The first visit shows none and saves nothing.
-        assertFalse(prefs("app_settings").contains("interstitial_date"));
-
-        long now = System.currentTimeMillis();
-        prefs("app_settings").edit().putLong("interstitial_date", now - 1000).commit();
-        select(activity, R.id.navi_douga);
+        // The first visit shows one and saves when the next may show.
         long next = prefs("app_settings").getLong("interstitial_date", 0);
         long fiveDays = 5 * 24 * 60 * 60 * 1000L;
         assertTrue(next >= now + fiveDays - 2 * 60 * 60 * 1000L && next <= System.currentTimeMillis() + fiveDays + 2 * 60 * 60 * 1000L);

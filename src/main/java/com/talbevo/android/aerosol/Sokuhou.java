@@ -73,9 +73,8 @@ public class Sokuhou extends Fragment{
 			sr = new StringReader(preliminary_pref.getString("dat", ""));
 			BufferedReader br = new BufferedReader(sr);
 			// The mark lets each clip pass and the full pass re-read the cached text from the
-			// start; if the text is longer than 20000 characters, reset may fail with an
-			// IOException, which skips the rest of the list.
-			br.mark(20000); //マーク位置設定
+			// start; its limit covers the whole text, so reset never fails however long it is.
+			br.mark(preliminary_pref.getString("dat", "").length() + 1); //マーク位置設定
 			//クリップ設定
 			LinearLayout rows_linearlayout = (LinearLayout)act.findViewById(R.id.RowsLinear);
 			rows_linearlayout.removeAllViews();

@@ -55,10 +55,9 @@ public class Wid_Sokuhou extends Fragment {
             final SharedPreferences prefZenjitu = act.getSharedPreferences("preliminary" + AppWidgetId, 0);
             StringReader streamString = new StringReader(prefZenjitu.getString("dat", ""));
             BufferedReader br = new BufferedReader(streamString);
-            // The 20000-char read-ahead limit only matters for a Reader that enforces it; each
-            // clip pass and the full-list pass below rewind to the start of the stored dat with
-            // reset().
-            br.mark(20000);
+            // The read-ahead limit covers the whole stored dat, so each clip pass and the
+            // full-list pass below can rewind to its start with reset().
+            br.mark(prefZenjitu.getString("dat", "").length() + 1);
 
             String buffer;
 

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
@@ -86,5 +88,20 @@ abstract class AppTestBase {
     static void select(Wid_Main activity, int item) {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);
         idle();
+    }
+
+    /** Wid_Main showing, in its content frame, a fragment that no tab hosts. */
+    static Wid_Main host(Fragment fragment) {
+        Wid_Main activity = openTab(R.id.navi_douga);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
+        idle();
+        return activity;
+    }
+
+    /** The report followed by a thousand more stations, past 20000 characters in all. */
+    static String padded(String report) {
+        StringBuilder text = new StringBuilder(report);
+        for (int i = 0; i < 1000; i++) text.append("Z").append(i).append(",観測所,千代田区千代田1-1-1,,1,0\n");
+        return text.toString();
     }
 }

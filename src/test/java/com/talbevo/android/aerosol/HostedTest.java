@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,13 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Chiiki, Sokuhou and About, which no screen hosts yet, in Wid_Main's content frame. */
 @RunWith(RobolectricTestRunner.class)
 public class HostedTest extends AppTestBase {
-    private static Wid_Main host(Fragment fragment) {
-        Wid_Main activity = openTab(R.id.navi_douga);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
-        idle();
-        return activity;
-    }
-
     @Test
     public void chiikiDrawsTheAppWideArea() {
         prefs("app_settings").edit().putString("area_id", "230").commit();
@@ -33,12 +24,13 @@ public class HostedTest extends AppTestBase {
 
     @Test
     public void sokuhouListsTheAppWidePrefecturesReport() {
-        prefs("app_settings").edit().putString("prefecture_id", "27").putString("clip", "B2").commit();
-        prefs("preliminary").edit().putString("dat", "大阪府,2026/12/12 10:00\nB1,堺,堺市,,40,0.2\nB2,梅田,北区,,3,0\n").commit();
+        // B9 is not in today's long report, so its pass reads the whole text before B2's.
+        prefs("app_settings").edit().putString("prefecture_id", "27").putString("clip", "B9,B2").commit();
+        prefs("preliminary").edit().putString("dat", padded("大阪府,2026/12/12 10:00\nB1,堺,堺市,,40,0.2\nB2,梅田,北区,,3,0\n")).commit();
         Wid_Main activity = host(new Sokuhou());
         assertEquals("大阪府", text(activity, R.id.AreaName));
         LinearLayout rows = activity.findViewById(R.id.RowsLinear);
-        assertEquals(4, rows.getChildCount());
+        assertEquals(1004, rows.getChildCount());
         assertEquals("梅田", text(rows.getChildAt(0), R.id.Name));
         assertEquals("0.200", text(rows.getChildAt(2), R.id.Kousa));
     }

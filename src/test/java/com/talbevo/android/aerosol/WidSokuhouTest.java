@@ -60,6 +60,18 @@ public class WidSokuhouTest extends AppTestBase {
     }
 
     @Test
+    public void aReportPast20000CharactersKeepsEveryStationWhenAClipIsMissingFromIt() {
+        prefs("preliminary0").edit().putString("dat", padded(REPORT)).commit();
+        prefs("widget_settings_0").edit().putString("clip", "A3,B9").commit();
+        Wid_Main activity = openTab(R.id.navi_sokuhou);
+        LinearLayout rows = activity.findViewById(R.id.RowsLinear);
+        // The clip, the spacer and all 1004 stations.
+        assertEquals(1006, rows.getChildCount());
+        assertEquals("台場|港区1-3|35|0.101", row(rows, 0));
+        assertEquals("新宿|新宿区5-18|-|-", row(rows, 5));
+    }
+
+    @Test
     public void aLongPressClipsAStationOnceAndAnotherRemovesIt() {
         prefs("preliminary0").edit().putString("dat", REPORT).commit();
         Wid_Main activity = openTab(R.id.navi_sokuhou);

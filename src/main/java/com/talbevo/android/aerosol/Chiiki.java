@@ -332,7 +332,7 @@ public class Chiiki extends Fragment {
             String strDateTime = forecast.getString("date", "2000/01/01");
             Calendar calDateTime = Calendar.getInstance();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            Date date = null;
+            Date date = new Date(0); // an unparsable stored date counts as stale
             try {
                 // The cache is due at 05:00 on the day after the stored issue date. A stored date
                 // of 2024/05/10 becomes due at 2024/05/11 05:00.

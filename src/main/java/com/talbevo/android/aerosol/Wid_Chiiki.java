@@ -360,7 +360,7 @@ public class Wid_Chiiki extends Fragment{
 
             Calendar cal = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            Date ForecastTime = null;
+            Date ForecastTime = new Date(0); // an unparsable stored date counts as stale
             try {
                 // The stored date is "yyyy/MM/dd" only, so 05:00 is appended to build a time, and
                 // one day is added: data dated 2024/03/01 counts as current until 2024/03/02

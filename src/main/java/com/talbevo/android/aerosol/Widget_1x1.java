@@ -247,7 +247,7 @@ public class Widget_1x1 extends AppWidgetProvider {
             String date_s = forecast.getString("date", "2000/01/01");
             Calendar date = Calendar.getInstance();
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            Date d = null;
+            Date d = new Date(0);
             try {
                 // Next download is allowed from 05:00 on the day after the stored forecast date.
                 // For example, a date of 2024/03/01 allows fetching after 2024/03/02 05:00.
@@ -260,7 +260,7 @@ public class Widget_1x1 extends AppWidgetProvider {
             }
 
             // Downloads only when that threshold is already past. If parsing failed, d is still
-            // null here and compareTo throws.
+            // the epoch here, so the stored data counts as stale.
             if (d.compareTo(new Date(System.currentTimeMillis())) == -1) {
                 HttpURLConnection connection = null;
                 try {

@@ -249,7 +249,7 @@ public class Widget_2x1 extends AppWidgetProvider {
             String date_s = forecast.getString("date", "2000/01/01");
             Calendar date = Calendar.getInstance();
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            Date d = null;
+            Date d = new Date(0);
             try {
                 // A fetch is allowed only after 05:00 on the day following the stored date. For
                 // example, 2024/03/01 allows fetching after 2024/03/02 05:00.
@@ -261,7 +261,7 @@ public class Widget_2x1 extends AppWidgetProvider {
                 e.printStackTrace();
             }
 
-            // If parsing failed, d is null and this line throws. If the threshold is not yet past,
+            // If parsing failed, d is the epoch, so it fetches. If the threshold is not yet past,
             // no request is made and the cached data is redrawn.
             if (d.compareTo(new Date(System.currentTimeMillis())) == -1) {
                 HttpURLConnection connection = null;

@@ -87,7 +87,7 @@ public class Zenkoku extends Fragment {
             // parsing.
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-            Date date = null;
+            Date date = new Date(0); // an unparsable stored date counts as stale
             try {
                 // The data counts as stale once 05:00 on the day after the stored date has passed.
                 // For a stored day D, no download happens until D+1 05:00; after that, every run

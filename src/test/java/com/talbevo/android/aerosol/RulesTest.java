@@ -3,6 +3,7 @@ package com.talbevo.android.aerosol;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.graphics.Color;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Calendar;
 
@@ -21,6 +24,28 @@ public class RulesTest extends AppTestBase {
         calendar.clear();
         calendar.set(year, month - 1, day, hour, minute);
         return calendar;
+    }
+
+    @Test
+    public void aStoredForecastDateThatDoesNotParseCountsAsStaleOnEveryScreenAndWidget() throws Exception {
+        try (TestServer server = new TestServer()) {
+            String today = day(0, "yyyy/MM/dd");
+            server.files.put("/aerosol/forecast2.dat", "date," + today + "\n");
+            ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+            Wid_Main activity = launch();
+            Runnable[] screens = {
+                    () -> select(activity, R.id.navi_chiiki),
+                    () -> select(activity, R.id.navi_zenkoku),
+                    () -> activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, new Chiiki()).commitNow(),
+                    () -> widgets.createWidget(Widget_1x1.class, R.layout.widget_1x1),
+                    () -> widgets.createWidget(Widget_2x1.class, R.layout.widget_2x1)};
+            for (Runnable screen : screens) {
+                prefs("forecast").edit().putString("date", "2026-12-12").commit();
+                screen.run();
+                idle();
+                assertEquals(today, prefs("forecast").getString("date", ""));
+            }
+        }
     }
 
     @Test

@@ -326,9 +326,9 @@ public class Chiiki extends Fragment {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // This uses the fragment's context from a background thread, so the fragment must
-            // still be attached when the task runs.
-            SharedPreferences forecast = getContext().getSharedPreferences("forecast", 0);
+            // This uses the static activity from a background thread, so it still works when the
+            // fragment has been detached before the task runs.
+            SharedPreferences forecast = activity.getSharedPreferences("forecast", 0);
             String strDateTime = forecast.getString("date", "2000/01/01");
             Calendar calDateTime = Calendar.getInstance();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -393,9 +393,9 @@ public class Chiiki extends Fragment {
         }
 
         protected void onPostExecute(Boolean result) {
-            // Redraw even if nothing was downloaded. This runs on the main thread, where changes
-            // to views are allowed.
-            ActivityUpdate();
+            // Redraw even if nothing was downloaded, while this tab is still shown. This runs on
+            // the main thread, where changes to views are allowed.
+            if (isAdded()) ActivityUpdate();
         }
     }
 }

@@ -282,7 +282,7 @@ public class Sokuhou extends Fragment{
 	    protected Boolean doInBackground(String... url){ //非同期タスク中に動作する処理
 	    	HttpURLConnection con = null;
 	        try {
-	        	SharedPreferences preliminary_pref = getContext().getSharedPreferences("preliminary", Context.MODE_PRIVATE);
+	        	SharedPreferences preliminary_pref = act.getSharedPreferences("preliminary", Context.MODE_PRIVATE);
 	            URL _url = new URL(url[0]); //タスクに渡されたURLを取得
 	            con = (HttpURLConnection) _url.openConnection(); //ここでURLに接続（HTTPでダウンロード準備）
 	            con.setConnectTimeout(7500); //接続タイムアウトを7.5秒に設定
@@ -316,7 +316,7 @@ public class Sokuhou extends Fragment{
 	    }
 	    
 	    protected void onPostExecute(Boolean result) { //非同期処理返答後の処理
-	    	ActivityUpdate();
+	    	if (isAdded()) ActivityUpdate(); // only while this tab is still shown
         }
 
 	}

@@ -355,7 +355,7 @@ public class Wid_Chiiki extends Fragment{
         protected Boolean doInBackground(String... params) {
             // The forecast preferences are shared by every widget, while area settings are stored
             // per widget.
-            SharedPreferences Pref_forecast = getContext().getSharedPreferences("forecast", Context.MODE_PRIVATE); //設定の読み込み
+            SharedPreferences Pref_forecast = act.getSharedPreferences("forecast", Context.MODE_PRIVATE); //設定の読み込み
             String TmpDate = Pref_forecast.getString("date", "2000/01/01");
 
             Calendar cal = Calendar.getInstance();
@@ -417,8 +417,8 @@ public class Wid_Chiiki extends Fragment{
         @Override
         protected void onPostExecute(Boolean result) {
             // The view is redrawn from the stored preferences whether or not a download took place
-            // or succeeded.
-            ActivityUpdate();
+            // or succeeded, while this tab is still shown.
+            if (isAdded()) ActivityUpdate();
         }
     }
 }

@@ -356,7 +356,7 @@ public class Wid_Sokuhou extends Fragment {
         protected Boolean doInBackground(String... params){
 
             //取得したdatの保存先
-            final SharedPreferences pref = getContext().getSharedPreferences("preliminary" + AppWidgetId, 0);
+            final SharedPreferences pref = act.getSharedPreferences("preliminary" + AppWidgetId, 0);
 
             // Both the connect and the read timeout are 7.5 seconds.
             int DISCONNTECT_TIME = 7500;
@@ -404,8 +404,9 @@ public class Wid_Sokuhou extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result){
-            // Runs on the UI thread after the download so the list shows the newly saved dat.
-            ActivityUpdate();
+            // Runs on the UI thread after the download so the list shows the newly saved dat,
+            // while this tab is still shown.
+            if (isAdded()) ActivityUpdate();
         }
     }
 

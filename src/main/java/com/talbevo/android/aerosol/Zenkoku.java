@@ -75,7 +75,7 @@ public class Zenkoku extends Fragment {
             HttpURLConnection con = null;
             // Same store and mode that ActivityUpdate reads from. Both sides must keep the name
             // "forecast" in step.
-            final SharedPreferences pref = getContext().getSharedPreferences("forecast", Context.MODE_PRIVATE);
+            final SharedPreferences pref = act.getSharedPreferences("forecast", Context.MODE_PRIVATE);
 
             // With no stored date, this far-past default makes the refresh check below always
             // pass.
@@ -149,8 +149,8 @@ public class Zenkoku extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // Runs on the UI thread, so touching views here is allowed.
-            ActivityUpdate();
+            // Runs on the UI thread, so touching views here is allowed, while this tab is still shown.
+            if (isAdded()) ActivityUpdate();
         }
     }
 

@@ -12,7 +12,12 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidMainTest extends AppTestBase {
@@ -53,6 +58,20 @@ public class WidMainTest extends AppTestBase {
         // Within those five days the date stays as it is.
         select(activity, R.id.navi_douga);
         assertEquals(next, prefs("app_settings").getLong("interstitial_date", 0));
+    }
+
+    @Test
+    public void tabsLeftBeforeTheirDownloadsRunDoNotCrashTheApp() {
+        // Each tab's downloads wait until the settings tab is shown.
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        Wid_Main activity = Robolectric.buildActivity(Wid_Main.class).setup().get();
+        for (Fragment tab : new Fragment[] {new Wid_Sokuhou(), new Zenkoku(), new Chiiki(), new Sokuhou(), new Wid_Settei()}) {
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, tab).commitNow();
+        }
+        downloads.forEach(Runnable::run);
+        idle();
+        assertTrue(current(activity) instanceof Wid_Settei);
     }
 
     private static Fragment current(Wid_Main activity) {

@@ -128,86 +128,85 @@ public class Wid_Chiiki extends Fragment{
             }
         }
 
-        Calendar calToday = Calendar.getInstance();
+        Calendar updatedDate = Calendar.getInstance();
         SharedPreferences Pref_forecast = act.getSharedPreferences("forecast", Context.MODE_PRIVATE);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         // Without a stored date, the issue date shown is 2000/01/01 and the offset is measured
         // from that date.
         String forecastDate = Pref_forecast.getString("date", "2000/01/01");
         try {
-            calToday.setTime(sdf.parse(forecastDate));
+            updatedDate.setTime(sdf.parse(forecastDate));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // The value from Func.differenceDate is used as the day offset in the forecast keys. It is
         // built into each key name, so it must match how the downloaded data numbers its days.
-        int tmrwFlag = Func.differenceDate(calToday, Calendar.getInstance());
+        int dayIndex = Func.differenceDate(updatedDate, Calendar.getInstance());
 
-        // calToday now holds the issue date of the forecast, not the current date.
-        FuncAct.setDate(act, R.id.UpdatedDate, calToday, "yyyy年M月d日 発表");
+        FuncAct.setDate(act, R.id.UpdatedDate, updatedDate, "yyyy年M月d日 発表");
 
         //1日目
         Calendar Cal = Calendar.getInstance();
         FuncAct.setDate(act, R.id.Date1, Cal, "M月d日");
         FuncAct.setWeekDay(act, R.id.WeekDay1, Cal);
 
-        int tmp1, tmp2;
+        int valueO, valueK;
 
         // With an offset of 0 or 1 there are four separate forecasts for the day, stored under "d"
         // keys. For example, area 216, offset 0, slot 1, value "o" gives the key "d21601o".
-        if(tmrwFlag < 2){
+        if(dayIndex < 2){
             //1番目の予報
-            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "1o", "0"));
-            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "1k", "0"));
-            FuncAct.setForecastText(act, R.id.ForecastText_o11, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o11, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k11, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k11, tmp2);
+            valueO = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "1o", "0"));
+            valueK = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "1k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o11, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o11, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k11, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k11, valueK);
 
             //2番目の予報
-            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "2o", "0"));
-            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "2k", "0"));
-            FuncAct.setForecastText(act, R.id.ForecastText_o12, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o12, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k12, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k12, tmp2);
+            valueO = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "2o", "0"));
+            valueK = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "2k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o12, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o12, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k12, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k12, valueK);
 
             //3番目の予報
-            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "3o", "0"));
-            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "3k", "0"));
-            FuncAct.setForecastText(act, R.id.ForecastText_o13, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o13, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k13, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k13, tmp2);
+            valueO = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "3o", "0"));
+            valueK = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "3k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o13, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o13, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k13, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k13, valueK);
 
             //4番目の予報
-            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "4o", "0"));
-            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "4k", "0"));
-            FuncAct.setForecastText(act, R.id.ForecastText_o14, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o14, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k14, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k14, tmp2);
+            valueO = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "4o", "0"));
+            valueK = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "4k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o14, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o14, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k14, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k14, valueK);
         }else{
             //当日の予報
-            tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
-            tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
+            valueO = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "o", "0"));
+            valueK = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "k", "0"));
 
-            FuncAct.setForecastText(act, R.id.ForecastText_o11, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o11, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k11, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k11, tmp2);
-            FuncAct.setForecastText(act, R.id.ForecastText_o12, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o12, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k12, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k12, tmp2);
-            FuncAct.setForecastText(act, R.id.ForecastText_o13, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o13, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k13, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k13, tmp2);
-            FuncAct.setForecastText(act, R.id.ForecastText_o14, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o14, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k14, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k14, tmp2);
+            FuncAct.setForecastText(act, R.id.ForecastText_o11, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o11, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k11, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k11, valueK);
+            FuncAct.setForecastText(act, R.id.ForecastText_o12, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o12, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k12, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k12, valueK);
+            FuncAct.setForecastText(act, R.id.ForecastText_o13, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o13, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k13, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k13, valueK);
+            FuncAct.setForecastText(act, R.id.ForecastText_o14, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o14, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k14, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k14, valueK);
 
         }
 
@@ -216,137 +215,137 @@ public class Wid_Chiiki extends Fragment{
         Cal.add(Calendar.DATE, 1);
         // The date and the offset move forward together, so each column reads the keys for its own
         // day.
-        tmrwFlag += 1;
+        dayIndex += 1;
 
         FuncAct.setDate(act, R.id.Date2, Cal, "M月d日");
         FuncAct.setWeekDay(act, R.id.WeekDay2, Cal);
 
-        if(tmrwFlag < 2){
+        if(dayIndex < 2){
             //1番目の予報
-            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "1o", "0"));
-            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "1k", "0"));
-            FuncAct.setForecastText(act, R.id.ForecastText_o21, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o21, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k21, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k21, tmp2);
+            valueO = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "1o", "0"));
+            valueK = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "1k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o21, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o21, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k21, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k21, valueK);
 
             //2番目の予報
-            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "2o", "0"));
-            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "2k", "0"));
-            FuncAct.setForecastText(act, R.id.ForecastText_o22, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o22, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k22, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k22, tmp2);
+            valueO = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "2o", "0"));
+            valueK = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "2k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o22, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o22, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k22, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k22, valueK);
 
             //3番目の予報
-            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "3o", "0"));
-            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "3k", "0"));
-            FuncAct.setForecastText(act, R.id.ForecastText_o23, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o23, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k23, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k23, tmp2);
+            valueO = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "3o", "0"));
+            valueK = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "3k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o23, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o23, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k23, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k23, valueK);
 
             //4番目の予報
-            tmp1 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "4o", "0"));
-            tmp2 = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + tmrwFlag + "4k", "0"));
-            FuncAct.setForecastText(act, R.id.ForecastText_o24, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o24, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k24, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k24, tmp2);
+            valueO = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "4o", "0"));
+            valueK = Integer.parseInt(Pref_forecast.getString("d" + AreaCode + dayIndex + "4k", "0"));
+            FuncAct.setForecastText(act, R.id.ForecastText_o24, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o24, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k24, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k24, valueK);
         }else{
             //当日の予報
-            tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
-            tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
+            valueO = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "o", "0"));
+            valueK = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "k", "0"));
 
-            FuncAct.setForecastText(act, R.id.ForecastText_o21, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o21, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k21, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k21, tmp2);
-            FuncAct.setForecastText(act, R.id.ForecastText_o22, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o22, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k22, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k22, tmp2);
-            FuncAct.setForecastText(act, R.id.ForecastText_o23, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o23, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k23, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k23, tmp2);
-            FuncAct.setForecastText(act, R.id.ForecastText_o24, tmp1);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_o24, tmp1);
-            FuncAct.setForecastText(act, R.id.ForecastText_k24, tmp2);
-            FuncAct.setForecastImage(act, R.id.ForecastImage_k24, tmp2);
+            FuncAct.setForecastText(act, R.id.ForecastText_o21, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o21, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k21, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k21, valueK);
+            FuncAct.setForecastText(act, R.id.ForecastText_o22, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o22, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k22, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k22, valueK);
+            FuncAct.setForecastText(act, R.id.ForecastText_o23, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o23, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k23, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k23, valueK);
+            FuncAct.setForecastText(act, R.id.ForecastText_o24, valueO);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_o24, valueO);
+            FuncAct.setForecastText(act, R.id.ForecastText_k24, valueK);
+            FuncAct.setForecastImage(act, R.id.ForecastImage_k24, valueK);
         }
 
         //3日目
         Cal.add(Calendar.DATE, 1);
-        tmrwFlag += 1;
+        dayIndex += 1;
 
         // From this column on, the shorter "M/d" date format is used.
         FuncAct.setDate(act, R.id.Date3, Cal, "M/d");
         FuncAct.setWeekDay(act, R.id.WeekDay3, Cal);
 
         // From the third day on, only the "w" daily keys are read, whatever the offset is.
-        tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
-        tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
-        FuncAct.setForecastText(act, R.id.ForecastText_o3, tmp1);
-        FuncAct.setForecastImage(act, R.id.ForecastImage_o3, tmp1);
-        FuncAct.setForecastText(act, R.id.ForecastText_k3, tmp2);
-        FuncAct.setForecastImage(act, R.id.ForecastImage_k3, tmp2);
+        valueO = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "o", "0"));
+        valueK = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "k", "0"));
+        FuncAct.setForecastText(act, R.id.ForecastText_o3, valueO);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_o3, valueO);
+        FuncAct.setForecastText(act, R.id.ForecastText_k3, valueK);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_k3, valueK);
 
         //4日目
         Cal.add(Calendar.DATE, 1);
-        tmrwFlag += 1;
+        dayIndex += 1;
 
         FuncAct.setDate(act, R.id.Date4, Cal, "M/d");
         FuncAct.setWeekDay(act, R.id.WeekDay4, Cal);
 
-        tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
-        tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
-        FuncAct.setForecastText(act, R.id.ForecastText_o4, tmp1);
-        FuncAct.setForecastImage(act, R.id.ForecastImage_o4, tmp1);
-        FuncAct.setForecastText(act, R.id.ForecastText_k4, tmp2);
-        FuncAct.setForecastImage(act, R.id.ForecastImage_k4, tmp2);
+        valueO = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "o", "0"));
+        valueK = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "k", "0"));
+        FuncAct.setForecastText(act, R.id.ForecastText_o4, valueO);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_o4, valueO);
+        FuncAct.setForecastText(act, R.id.ForecastText_k4, valueK);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_k4, valueK);
 
         //5日目
         Cal.add(Calendar.DATE, 1);
-        tmrwFlag += 1;
+        dayIndex += 1;
 
         FuncAct.setDate(act, R.id.Date5, Cal, "M/d");
         FuncAct.setWeekDay(act, R.id.WeekDay5, Cal);
 
-        tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
-        tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
-        FuncAct.setForecastText(act, R.id.ForecastText_o5, tmp1);
-        FuncAct.setForecastImage(act, R.id.ForecastImage_o5, tmp1);
-        FuncAct.setForecastText(act, R.id.ForecastText_k5, tmp2);
-        FuncAct.setForecastImage(act, R.id.ForecastImage_k5, tmp2);
+        valueO = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "o", "0"));
+        valueK = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "k", "0"));
+        FuncAct.setForecastText(act, R.id.ForecastText_o5, valueO);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_o5, valueO);
+        FuncAct.setForecastText(act, R.id.ForecastText_k5, valueK);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_k5, valueK);
 
         //6日目
         Cal.add(Calendar.DATE, 1);
-        tmrwFlag += 1;
+        dayIndex += 1;
 
         FuncAct.setDate(act, R.id.Date6, Cal, "M/d");
         FuncAct.setWeekDay(act, R.id.WeekDay6, Cal);
 
-        tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
-        tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
-        FuncAct.setForecastText(act, R.id.ForecastText_o6, tmp1);
-        FuncAct.setForecastImage(act, R.id.ForecastImage_o6, tmp1);
-        FuncAct.setForecastText(act, R.id.ForecastText_k6, tmp2);
-        FuncAct.setForecastImage(act, R.id.ForecastImage_k6, tmp2);
+        valueO = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "o", "0"));
+        valueK = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "k", "0"));
+        FuncAct.setForecastText(act, R.id.ForecastText_o6, valueO);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_o6, valueO);
+        FuncAct.setForecastText(act, R.id.ForecastText_k6, valueK);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_k6, valueK);
 
         //7日目
         Cal.add(Calendar.DATE, 1);
-        tmrwFlag += 1;
+        dayIndex += 1;
 
         FuncAct.setDate(act, R.id.Date7, Cal, "M/d");
         FuncAct.setWeekDay(act, R.id.WeekDay7, Cal);
 
-        tmp1 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "o", "0"));
-        tmp2 = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + tmrwFlag + "k", "0"));
-        FuncAct.setForecastText(act, R.id.ForecastText_o7, tmp1);
-        FuncAct.setForecastImage(act, R.id.ForecastImage_o7, tmp1);
-        FuncAct.setForecastText(act, R.id.ForecastText_k7, tmp2);
-        FuncAct.setForecastImage(act, R.id.ForecastImage_k7, tmp2);
+        valueO = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "o", "0"));
+        valueK = Integer.parseInt(Pref_forecast.getString("w" + AreaCode + dayIndex + "k", "0"));
+        FuncAct.setForecastText(act, R.id.ForecastText_o7, valueO);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_o7, valueO);
+        FuncAct.setForecastText(act, R.id.ForecastText_k7, valueK);
+        FuncAct.setForecastImage(act, R.id.ForecastImage_k7, valueK);
     }
 
     /* 予報データを読み込む */

@@ -161,23 +161,23 @@ public class Zenkoku extends Fragment {
     static void ActivityUpdate() {
         final SharedPreferences prefForecast = act.getSharedPreferences("forecast", Context.MODE_PRIVATE);
 
-        Calendar today = Calendar.getInstance();
+        Calendar updatedDate = Calendar.getInstance();
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
         // Same default as the staleness check. With nothing stored, the parsed day is that default
         // and the offset below follows from it.
         String date_str = prefForecast.getString("date", "2000/01/01");
         try {
-            today.setTime(format.parse(date_str));
+            updatedDate.setTime(format.parse(date_str));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         // This value is used only as the starting column index in the preference keys. Each later
         // column adds one to it.
-        int week = Func.differenceDate(today, Calendar.getInstance());
+        int dayIndex = Func.differenceDate(updatedDate, Calendar.getInstance());
 
         //画面更新
-        FuncAct.setDate(act, R.id.UpdatedDate, today, "yyyy年M月d日 発表");
+        FuncAct.setDate(act, R.id.UpdatedDate, updatedDate, "yyyy年M月d日 発表");
 
         int[] IDs_month = {
                 R.id.Month1, R.id.Month2, R.id.Month3, R.id.Month4, R.id.Month5, R.id.Month6, R.id.Month7
@@ -226,18 +226,18 @@ public class Zenkoku extends Fragment {
                 R.id.Image_k71, R.id.Image_k81, R.id.Image_k91, R.id.Image_ka1, R.id.Image_kb1, R.id.Image_kc1
         };
 
-        // Keys have the form "w" + (100 + row) + column index + kind. For row 1 with week 0 the
-        // kind "o" key is "w1010o", and for row 12 with week 3 it is "w1123o". Once week reaches
-        // 10 the index takes two digits, for example "w10110o".
+        // Keys have the form "w" + (100 + row) + column index + kind. For row 1 with dayIndex 0
+        // the kind "o" key is "w1010o", and for row 12 with dayIndex 3 it is "w1123o". Once
+        // dayIndex reaches 10 the index takes two digits, for example "w10110o".
         String key = "";
         // Rows 1 to 12 map to array slots 0 to 11, so every ID array here holds exactly twelve
         // entries.
         for(int i = 1; i <= 12; i++) {
-            key = "w" + (100 + i) + week + "o";
+            key = "w" + (100 + i) + dayIndex + "o";
             // A missing key reads as "0", so code 0 is what shows for any slot the file did not
             // supply. A stored value that is not an integer would throw from parseInt here.
             int oWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
-            key = "w" + (100 + i) + week + "k";
+            key = "w" + (100 + i) + dayIndex + "k";
             int kWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
 
             FuncAct.setForecastTextZenkoku(act, IDs_oTextView[i - 1], oWeatherCode);
@@ -247,7 +247,7 @@ public class Zenkoku extends Fragment {
         }
 
         //day1
-        week++;
+        dayIndex++;
 
         int[] IDs_oTextView1 = {
                 R.id.Text_o12, R.id.Text_o22, R.id.Text_o32, R.id.Text_o42, R.id.Text_o52, R.id.Text_o62,
@@ -267,12 +267,12 @@ public class Zenkoku extends Fragment {
                 R.id.Image_k72, R.id.Image_k82, R.id.Image_k92, R.id.Image_ka2, R.id.Image_kb2, R.id.Image_kc2
         };
 
-        // Same key scheme as the first block, with week one higher. For row 1 with week 1 the kind
-        // "o" key is "w1011o".
+        // Same key scheme as the first block, with dayIndex one higher. For row 1 with dayIndex 1
+        // the kind "o" key is "w1011o".
         for(int i = 1; i <= 12; i++) {
-            key = "w" + (100 + i) + week + "o";
+            key = "w" + (100 + i) + dayIndex + "o";
             int oWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
-            key = "w" + (100 + i) + week + "k";
+            key = "w" + (100 + i) + dayIndex + "k";
             int kWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
             FuncAct.setForecastTextZenkoku(act, IDs_oTextView1[i - 1], oWeatherCode);
             FuncAct.setForecastImage(act, IDs_oImageView1[i - 1], oWeatherCode);
@@ -281,7 +281,7 @@ public class Zenkoku extends Fragment {
         }
 
         //day2
-        week++;
+        dayIndex++;
 
         int[] IDs_oTextView2 = {
                 R.id.Text_o13, R.id.Text_o23, R.id.Text_o33, R.id.Text_o43, R.id.Text_o53, R.id.Text_o63,
@@ -302,9 +302,9 @@ public class Zenkoku extends Fragment {
         };
 
         for(int i = 1; i <= 12; i++) {
-            key = "w" + (100 + i) + week + "o";
+            key = "w" + (100 + i) + dayIndex + "o";
             int oWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
-            key = "w" + (100 + i) + week + "k";
+            key = "w" + (100 + i) + dayIndex + "k";
             int kWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
             FuncAct.setForecastTextZenkoku(act, IDs_oTextView2[i - 1], oWeatherCode);
             FuncAct.setForecastImage(act, IDs_oImageView2[i - 1], oWeatherCode);
@@ -313,7 +313,7 @@ public class Zenkoku extends Fragment {
         }
 
         //day3
-        week++;
+        dayIndex++;
 
         int[] IDs_oTextView3 = {
                 R.id.Text_o14, R.id.Text_o24, R.id.Text_o34, R.id.Text_o44, R.id.Text_o54, R.id.Text_o64,
@@ -334,9 +334,9 @@ public class Zenkoku extends Fragment {
         };
 
         for(int i = 1; i <= 12; i++) {
-            key = "w" + (100 + i) + week + "o";
+            key = "w" + (100 + i) + dayIndex + "o";
             int oWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
-            key = "w" + (100 + i) + week + "k";
+            key = "w" + (100 + i) + dayIndex + "k";
             int kWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
             FuncAct.setForecastTextZenkoku(act, IDs_oTextView3[i - 1], oWeatherCode);
             FuncAct.setForecastImage(act, IDs_oImageView3[i - 1], oWeatherCode);
@@ -345,7 +345,7 @@ public class Zenkoku extends Fragment {
         }
 
         //day4
-        week++;
+        dayIndex++;
 
         int[] IDs_oTextView4 = {
                 R.id.Text_o15, R.id.Text_o25, R.id.Text_o35, R.id.Text_o45, R.id.Text_o55, R.id.Text_o65,
@@ -366,9 +366,9 @@ public class Zenkoku extends Fragment {
         };
 
         for(int i = 1; i <= 12; i++) {
-            key = "w" + (100 + i) + week + "o";
+            key = "w" + (100 + i) + dayIndex + "o";
             int oWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
-            key = "w" + (100 + i) + week + "k";
+            key = "w" + (100 + i) + dayIndex + "k";
             int kWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
             FuncAct.setForecastTextZenkoku(act, IDs_oTextView4[i - 1], oWeatherCode);
             FuncAct.setForecastImage(act, IDs_oImageView4[i - 1], oWeatherCode);
@@ -377,7 +377,7 @@ public class Zenkoku extends Fragment {
         }
 
         //day5
-        week++;
+        dayIndex++;
 
         int[] IDs_oTextView5 = {
                 R.id.Text_o16, R.id.Text_o26, R.id.Text_o36, R.id.Text_o46, R.id.Text_o56, R.id.Text_o66,
@@ -398,9 +398,9 @@ public class Zenkoku extends Fragment {
         };
 
         for(int i = 1; i <= 12; i++) {
-            key = "w" + (100 + i) + week + "o";
+            key = "w" + (100 + i) + dayIndex + "o";
             int oWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
-            key = "w" + (100 + i) + week + "k";
+            key = "w" + (100 + i) + dayIndex + "k";
             int kWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
             FuncAct.setForecastTextZenkoku(act, IDs_oTextView5[i - 1], oWeatherCode);
             FuncAct.setForecastImage(act, IDs_oImageView5[i - 1], oWeatherCode);
@@ -409,7 +409,7 @@ public class Zenkoku extends Fragment {
         }
 
         //day6
-        week++;
+        dayIndex++;
 
         int[] IDs_oTextView6 = {
                 R.id.Text_o17, R.id.Text_o27, R.id.Text_o37, R.id.Text_o47, R.id.Text_o57, R.id.Text_o67,
@@ -430,9 +430,9 @@ public class Zenkoku extends Fragment {
         };
 
         for(int i = 1; i <= 12; i++) {
-            key = "w" + (100 + i) + week + "o";
+            key = "w" + (100 + i) + dayIndex + "o";
             int oWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
-            key = "w" + (100 + i) + week + "k";
+            key = "w" + (100 + i) + dayIndex + "k";
             int kWeatherCode = Integer.parseInt(prefForecast.getString(key, "0"));
             FuncAct.setForecastTextZenkoku(act, IDs_oTextView6[i - 1], oWeatherCode);
             FuncAct.setForecastImage(act, IDs_oImageView6[i - 1], oWeatherCode);

@@ -144,9 +144,9 @@ public class Chiiki extends Fragment {
         FuncAct.setDate(activity, R.id.UpdatedDate, updatedDate, "yyyy年M月d日 発表");
 
         // 予測テキスト表示
-        Calendar d1 = Calendar.getInstance();
-        FuncAct.setDate(activity, R.id.Date1, d1, "M月d日");
-        FuncAct.setWeekDay(activity, R.id.WeekDay1, d1);
+        Calendar date = Calendar.getInstance();
+        FuncAct.setDate(activity, R.id.Date1, date, "M月d日");
+        FuncAct.setWeekDay(activity, R.id.WeekDay1, date);
         // The first two days of the file have four slots each under "d" keys. The key is built as
         // "d" + area + dayIndex + slot + kind, so area 216, day 0, slot 1, kind o gives "d21601o".
         // A missing key shows as 0.
@@ -197,14 +197,12 @@ public class Chiiki extends Fragment {
         }
 
         // 同じCalendarを1日ずつ進めて各日の日付を求める
-        Calendar d2 = d1;
-        int n = 1;
-        d2.add(Calendar.DATE, n);
+        date.add(Calendar.DATE, 1);
         // dayIndex must advance in step with the calendar so that each column reads the file's
         // entry for the date it shows.
-        dayIndex += n;
-        FuncAct.setDate(activity, R.id.Date2, d2, "M月d日");
-        FuncAct.setWeekDay(activity, R.id.WeekDay2, d2);
+        dayIndex += 1;
+        FuncAct.setDate(activity, R.id.Date2, date, "M月d日");
+        FuncAct.setWeekDay(activity, R.id.WeekDay2, date);
         // The second column is still within the detailed range only when the file was issued
         // today.
         if (dayIndex < 2) {
@@ -253,13 +251,12 @@ public class Chiiki extends Fragment {
             FuncAct.setForecastImage(activity, R.id.ForecastImage_k24, valueK);
         }
 
-        Calendar d3 = d2;
-        d3.add(Calendar.DATE, n);
-        dayIndex += n;
+        date.add(Calendar.DATE, 1);
+        dayIndex += 1;
         // From column three onward only weekly values are read, whatever dayIndex is. Columns
         // three to seven use the shorter date format.
-        FuncAct.setDate(activity, R.id.Date3, d3, "M/d");
-        FuncAct.setWeekDay(activity, R.id.WeekDay3, d3);
+        FuncAct.setDate(activity, R.id.Date3, date, "M/d");
+        FuncAct.setWeekDay(activity, R.id.WeekDay3, date);
         // A key that the file does not contain falls back to "0". A value that is not numeric
         // makes parseInt throw.
         int valueO = Integer.parseInt(forecast.getString("w" + areaId + dayIndex + "o", "0"));
@@ -269,11 +266,10 @@ public class Chiiki extends Fragment {
         FuncAct.setForecastText(activity, R.id.ForecastText_k3, valueK);
         FuncAct.setForecastImage(activity, R.id.ForecastImage_k3, valueK);
 
-        Calendar d4 = d3;
-        d4.add(Calendar.DATE, n);
-        dayIndex += n;
-        FuncAct.setDate(activity, R.id.Date4, d4, "M/d");
-        FuncAct.setWeekDay(activity, R.id.WeekDay4, d4);
+        date.add(Calendar.DATE, 1);
+        dayIndex += 1;
+        FuncAct.setDate(activity, R.id.Date4, date, "M/d");
+        FuncAct.setWeekDay(activity, R.id.WeekDay4, date);
         valueO = Integer.parseInt(forecast.getString("w" + areaId + dayIndex + "o", "0"));
         valueK = Integer.parseInt(forecast.getString("w" + areaId + dayIndex + "k", "0"));
         FuncAct.setForecastText(activity, R.id.ForecastText_o4, valueO);
@@ -281,11 +277,10 @@ public class Chiiki extends Fragment {
         FuncAct.setForecastText(activity, R.id.ForecastText_k4, valueK);
         FuncAct.setForecastImage(activity, R.id.ForecastImage_k4, valueK);
 
-        Calendar d5 = d4;
-        d5.add(Calendar.DATE, n);
-        dayIndex += n;
-        FuncAct.setDate(activity, R.id.Date5, d5, "M/d");
-        FuncAct.setWeekDay(activity, R.id.WeekDay5, d5);
+        date.add(Calendar.DATE, 1);
+        dayIndex += 1;
+        FuncAct.setDate(activity, R.id.Date5, date, "M/d");
+        FuncAct.setWeekDay(activity, R.id.WeekDay5, date);
         valueO = Integer.parseInt(forecast.getString("w" + areaId + dayIndex + "o", "0"));
         valueK = Integer.parseInt(forecast.getString("w" + areaId + dayIndex + "k", "0"));
         FuncAct.setForecastText(activity, R.id.ForecastText_o5, valueO);
@@ -293,11 +288,10 @@ public class Chiiki extends Fragment {
         FuncAct.setForecastText(activity, R.id.ForecastText_k5, valueK);
         FuncAct.setForecastImage(activity, R.id.ForecastImage_k5, valueK);
 
-        Calendar d6 = d5;
-        d6.add(Calendar.DATE, n);
-        dayIndex += n;
-        FuncAct.setDate(activity, R.id.Date6, d6, "M/d");
-        FuncAct.setWeekDay(activity, R.id.WeekDay6, d6);
+        date.add(Calendar.DATE, 1);
+        dayIndex += 1;
+        FuncAct.setDate(activity, R.id.Date6, date, "M/d");
+        FuncAct.setWeekDay(activity, R.id.WeekDay6, date);
         valueO = Integer.parseInt(forecast.getString("w" + areaId + dayIndex + "o", "0"));
         valueK = Integer.parseInt(forecast.getString("w" + areaId + dayIndex + "k", "0"));
         FuncAct.setForecastText(activity, R.id.ForecastText_o6, valueO);
@@ -305,11 +299,10 @@ public class Chiiki extends Fragment {
         FuncAct.setForecastText(activity, R.id.ForecastText_k6, valueK);
         FuncAct.setForecastImage(activity, R.id.ForecastImage_k6, valueK);
 
-        Calendar d7 = d6;
-        d7.add(Calendar.DATE, n);
-        dayIndex += n;
-        FuncAct.setDate(activity, R.id.Date7, d7, "M/d");
-        FuncAct.setWeekDay(activity, R.id.WeekDay7, d7);
+        date.add(Calendar.DATE, 1);
+        dayIndex += 1;
+        FuncAct.setDate(activity, R.id.Date7, date, "M/d");
+        FuncAct.setWeekDay(activity, R.id.WeekDay7, date);
         valueO = Integer.parseInt(forecast.getString("w" + areaId + dayIndex + "o", "0"));
         valueK = Integer.parseInt(forecast.getString("w" + areaId + dayIndex + "k", "0"));
         FuncAct.setForecastText(activity, R.id.ForecastText_o7, valueO);

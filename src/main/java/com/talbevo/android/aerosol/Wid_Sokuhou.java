@@ -47,8 +47,8 @@ public class Wid_Sokuhou extends Fragment {
         String[] prefectures = act.getResources().getStringArray(R.array.prefecture_list);
         // prefecture_id is stored as a string and is 1-based; "13" selects the 13th entry, index
         // 12, of prefecture_list. A non-numeric value throws NumberFormatException here.
-        int selectArea = Integer.parseInt(prefSettings.getString("prefecture_id", "13"));
-        ((TextView) act.findViewById(R.id.AreaName)).setText(prefectures[selectArea - 1]);
+        int prefectureId = Integer.parseInt(prefSettings.getString("prefecture_id", "13"));
+        ((TextView) act.findViewById(R.id.AreaName)).setText(prefectures[prefectureId - 1]);
 
         //基準観測所速報dat
         try {
